@@ -1,0 +1,85 @@
+package com.ixvilix.trackchecker_mobile.services;
+
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.ixvilix.trackchecker_mobile.AppLog;
+import com.ixvilix.trackchecker_mobile.Notifier;
+import com.ixvilix.trackchecker_mobile.Prefs;
+import com.ixvilix.trackchecker_mobile.R;
+import com.ixvilix.trackchecker_mobile.Setting;
+import com.ixvilix.trackchecker_mobile.TC_Application;
+import com.ixvilix.trackchecker_mobile.TrackStore;
+import com.ixvilix.trackchecker_mobile.util.FileUtils;
+
+public class TC_RedStageCheckerService extends IntentService {
+	public static final String tag = TC_RedStageCheckerService.class.getSimpleName();
+	
+    public TC_RedStageCheckerService() {
+        super(tag);
+    }
+    
+	public static void schedule(Context c, boolean clear) {					
+		boolean enable = Setting.TRACK_RED_STAGE.isEnabled();
+		
+		// before API 26 the notification preference decides
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+			enable = Prefs.getBoolean(R.string.key_notify_alert_xdate, true);
+		} 
+		
+		AlarmManager alarm = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+		
+        // Should never happen
+        if (alarm == null)
+            return;
+		
+		PendingIntent redStageIntent = PendingIntent.getService(c,  0, new Intent(c, TC_RedStageCheckerService.class), 0);
+
+        // cancel existing alarm first
+        alarm.cancel(redStageIntent);
+
+        if (enable && !clear) {
+            long now = System.currentTimeMillis();
+            long time = Prefs.getLong(Prefs.LAST_RED_STAGE_CHECK, now - 86400000L);
+            
+            time += 86400000L; // every day
+            if (time <= now) {
+                time = now + 60 * 1000; // in a 1 minute if it's time is off
+            }
+
+            AppLog.debug("SCHEDULER: Next scheduled " + tag + " check time: "
+                    + FileUtils.formatDateTime(c, time, false));
+
+            // schedule an alarm
+            alarm.setInexactRepeating(AlarmManager.RTC, time, 86400000L, redStageIntent);
+        }
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AppLog.info(tag + " starts");
+
+		if (intent != null) {
+			Prefs.putLong(Prefs.LAST_RED_STAGE_CHECK, System.currentTimeMillis());
+
+            TC_Application app = TC_Application.getInstance();
+            TrackStore store = app.trackStore;
+
+            if (store != null) {
+                int redStageCount = store.getRedStageCount();
+
+                AppLog.logFormatted(tag + " red stage count: %1$d", redStageCount);
+
+                if (redStageCount != 0) {
+                    Notifier.getInstance().showRedStage(redStageCount);
+                }
+            }
+		}
+
+		AppLog.info(tag + " ends");
+	}	
+}
