@@ -6,7 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixvilix.trackchecker_mobile.TC_Application;
-import com.ixvilix.trackchecker_mobile.Logger;
+import com.ixvilix.trackchecker_mobile.AppLogger;
+import com.ixvilix.trackchecker_mobile.Notifier;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -50,10 +51,11 @@ public class TC_IntentHelperService extends IntentService {
 		
 		final String action = intent.getAction();
 		if (ACTION_REMOVED_NOTIFICATION.equals(action)) {
-			Logger.log("ACTION_REMOVED_NOTIFICATION received");
+			AppLogger.info("ACTION_REMOVED_NOTIFICATION received");
 			
 			// A missing extra yields 0.
 			Long notifyId = intent.getLongExtra(NOTIFICATION_ID, 0);
+			Notifier.getInstance().onNotificationRemoved(notifyId);
 		}
 	}
 

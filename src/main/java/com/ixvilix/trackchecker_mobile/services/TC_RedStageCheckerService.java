@@ -7,14 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.ixvilix.trackchecker_mobile.AppLog;
+import com.ixvilix.trackchecker_mobile.AppLogger;
 import com.ixvilix.trackchecker_mobile.Notifier;
 import com.ixvilix.trackchecker_mobile.Prefs;
 import com.ixvilix.trackchecker_mobile.R;
-import com.ixvilix.trackchecker_mobile.Setting;
+import com.ixvilix.trackchecker_mobile.NotificationType;
 import com.ixvilix.trackchecker_mobile.TC_Application;
-import com.ixvilix.trackchecker_mobile.TrackStore;
-import com.ixvilix.trackchecker_mobile.util.FileUtils;
+import com.ixvilix.trackchecker_mobile.DbHelper;
+
+import v4.TimeUtils;
 
 public class TC_RedStageCheckerService extends IntentService {
 	public static final String tag = TC_RedStageCheckerService.class.getSimpleName();
@@ -24,11 +25,11 @@ public class TC_RedStageCheckerService extends IntentService {
     }
     
 	public static void schedule(Context c, boolean clear) {					
-		boolean enable = Setting.TRACK_RED_STAGE.isEnabled();
+		boolean enable = NotificationType.TRACK_RED_STAGE.isEnabled();
 		
 		// before API 26 the notification preference decides
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			enable = Prefs.getBoolean(R.string.key_notify_alert_xdate, true);
+			enable = Prefs.getBooleanRes(R.string.key_notify_alert_xdate, true);
 		} 
 		
 		AlarmManager alarm = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
@@ -44,15 +45,15 @@ public class TC_RedStageCheckerService extends IntentService {
 
         if (enable && !clear) {
             long now = System.currentTimeMillis();
-            long time = Prefs.getLong(Prefs.LAST_RED_STAGE_CHECK, now - 86400000L);
+            long time = Prefs.getLong(Prefs.RED_STAGE_CHECK_TIME, now - 86400000L);
             
             time += 86400000L; // every day
             if (time <= now) {
                 time = now + 60 * 1000; // in a 1 minute if it's time is off
             }
 
-            AppLog.debug("SCHEDULER: Next scheduled " + tag + " check time: "
-                    + FileUtils.formatDateTime(c, time, false));
+            AppLogger.debug("SCHEDULER: Next scheduled " + tag + " check time: "
+                    + TimeUtils.formatTime(c, time, false));
 
             // schedule an alarm
             alarm.setInexactRepeating(AlarmManager.RTC, time, 86400000L, redStageIntent);
@@ -61,25 +62,25 @@ public class TC_RedStageCheckerService extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		AppLog.info(tag + " starts");
+		AppLogger.info(tag + " starts");
 
 		if (intent != null) {
-			Prefs.putLong(Prefs.LAST_RED_STAGE_CHECK, System.currentTimeMillis());
+			Prefs.putLong(Prefs.RED_STAGE_CHECK_TIME, System.currentTimeMillis());
 
             TC_Application app = TC_Application.getInstance();
-            TrackStore store = app.trackStore;
+            DbHelper store = app.dbHelper;
 
             if (store != null) {
-                int redStageCount = store.getRedStageCount();
+                int redStageCount = store.getRedStageIds().length;
 
-                AppLog.logFormatted(tag + " red stage count: %1$d", redStageCount);
+                AppLogger.infoFormat(tag + " red stage count: %1$d", redStageCount);
 
                 if (redStageCount != 0) {
-                    Notifier.getInstance().showRedStage(redStageCount);
+                    Notifier.getInstance().showRedStageNotification(redStageCount);
                 }
             }
 		}
 
-		AppLog.info(tag + " ends");
+		AppLogger.info(tag + " ends");
 	}	
 }

@@ -12,15 +12,15 @@ import androidx.work.WorkerParameters;
 import com.ixvilix.trackchecker_mobile.AppLogger;
 import com.ixvilix.trackchecker_mobile.Notifier;
 import com.ixvilix.trackchecker_mobile.Prefs;
-import com.ixvilix.trackchecker_mobile.StageStore;
+import com.ixvilix.trackchecker_mobile.DbHelper;
 import com.ixvilix.trackchecker_mobile.TC_Application;
 
-import d.b.a.a.g_2;
-import d.b.a.a.m;
-import d.b.a.a.n;
-import d.b.a.b.f1;
-import d.b.a.b.m0;
-import d.b.a.d.c_2;
+import com.google.common.base.Joiner;
+import com.google.common.base.Predicates;
+import com.google.common.base.Splitter;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Sets;
+import com.google.common.primitives.Longs;
 
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +57,7 @@ public class TC_RedStageCheckerWorker extends Worker {
 		// restart the 12-hour period.
 		scheduleWork(getApplicationContext());
 
-		StageStore redStageStore = TC_Application.getInstance().stageStore;
+		DbHelper redStageStore = TC_Application.getInstance().dbHelper;
 
 		if (redStageStore != null) {
 			long[] redStages = redStageStore.getRedStageIds();
@@ -72,16 +72,16 @@ public class TC_RedStageCheckerWorker extends Worker {
 				return Result.failure();
 			}
 
-			Set<Long> redStageItemIds = f1.f(c_2.c(redStages));
+			Set<Long> redStageItemIds = Sets.newHashSet(Longs.asList(redStages));
 
 			// This string is built before removeAll changes redStageItemIds, so the preference
 			// keeps every current red id, not just the new ones.
-			final String redStageItemIdsString = g_2.f(',').d(redStageItemIds);
+			final String redStageItemIdsString = Joiner.on(',').join(redStageItemIds);
 
 			String redStagesPref = Prefs.getString(Prefs.RED_STAGE_IDS, "");
 
 			// ids stored on the previous run
-			Set<Long> lastSeenRed = f1.f(m0.d(m0.l(n.g(",").h(redStagesPref), Long::parseLong), m.g()));
+			Set<Long> lastSeenRed = Sets.newHashSet(Iterables.filter(Iterables.transform(Splitter.on(",").omitEmptyStrings().split(redStagesPref), Long::parseLong), Predicates.notNull()));
 
 			AppLogger.infoFormat(TAG + " red stage pref count: %1$d", lastSeenRed.size());
 

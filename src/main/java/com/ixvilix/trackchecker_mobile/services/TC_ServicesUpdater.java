@@ -6,11 +6,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ixvilix.trackchecker_mobile.AppLog;
+import com.ixvilix.trackchecker_mobile.AppLogger;
 import com.ixvilix.trackchecker_mobile.Notifier;
 import com.ixvilix.trackchecker_mobile.Prefs;
 import com.ixvilix.trackchecker_mobile.TC_Application;
 import com.ixvilix.trackchecker_mobile.util.FileUtils;
+import com.ixvilix.trackchecker_mobile.util.NetworkUtils;
+import com.ixvilix.trackchecker_mobile.util.VersionParser;
 import com.ixvilix.trackchecker_mobile.data.ServicesData;
 
 import java.io.File;
@@ -21,6 +23,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import u4.ServiceUtils;
+import v4.TimeUtils;
+
 public class TC_ServicesUpdater extends IntentService {
     private final TC_Application app = TC_Application.getInstance();
 
@@ -30,7 +35,7 @@ public class TC_ServicesUpdater extends IntentService {
     }
 
     private void reportStatus(int code) {
-        app.postStatus(7, code);
+        app.sendStatus(7, code);
     }
 
     // update right now and display notify on update (manual)
@@ -74,7 +79,7 @@ public class TC_ServicesUpdater extends IntentService {
             long now = System.currentTimeMillis();
             long time = now;
             if (interval_sec == 0) {
-                time = Prefs.getLong(Prefs.LAST_SERVICES_CHECK, now - interval);
+                time = Prefs.getLong(Prefs.SERVICES_CHECK_TIME, now - interval);
             }
 
             time += interval; // repeat every interval
@@ -82,8 +87,8 @@ public class TC_ServicesUpdater extends IntentService {
                 time = now + 60 * 1000; // in a 1 minute if it's time is off
             }
 
-            AppLog.debug("SCHEDULER: Next scheduled ServicesUpdateService check time: "
-                    + FileUtils.formatDateTime(context, time, false));
+            AppLogger.debug("SCHEDULER: Next scheduled ServicesUpdateService check time: "
+                    + TimeUtils.formatTime(context, time, false));
 
             // schedule an alarm
             alarm.setInexactRepeating(AlarmManager.RTC, time, interval, serviceIntent);
@@ -97,10 +102,10 @@ public class TC_ServicesUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AppLog.info("ServicesUpdateService starts");
+        AppLogger.info("ServicesUpdateService starts");
 
         if (intent == null) {
-            AppLog.info("ServicesUpdateService. Intent is null!");
+            AppLogger.info("ServicesUpdateService. Intent is null!");
             reportStatus(4);
             return;
         }
@@ -113,8 +118,8 @@ public class TC_ServicesUpdater extends IntentService {
         int storage_code = FileUtils.checkStorage(getApplicationContext());
 
         // no network: cancel scheduled checks
-        if (!TC_Application.isNetworkAvailable(isManul)) {
-            AppLog.info("ServicesUpdateService. No network!");
+        if (!ServiceUtils.checkNetworkAllowed(this, isManul)) {
+            AppLogger.info("ServicesUpdateService. No network!");
             scheduleDefault(this, true);
 
             reportStatus(3);
@@ -127,14 +132,14 @@ public class TC_ServicesUpdater extends IntentService {
                 svVer = app.servicesData.getVersion();
 
             if (svVer == 0) {
-                AppLog.debug("ServicesUpdateService. Could not get current services version");
+                AppLogger.debug("ServicesUpdateService. Could not get current services version");
                 reportStatus(2);
                 return;
             }
         }
 
         if (storage_code != 0) {
-            AppLog.debug("Can not check services update");
+            AppLogger.debug("Can not check services update");
             reportStatus(3);
         }
 
@@ -146,11 +151,11 @@ public class TC_ServicesUpdater extends IntentService {
             builder = new Request.Builder();
             req = builder.url("http://updates.example/updates/lastservver").build();
 
-            AppLog.debug("ServicesUpdateService. checking for new services version...");
+            AppLogger.debug("ServicesUpdateService. checking for new services version...");
 
             resp = resolver.newCall(req).execute();
 
-            AppLog.debug("ServicesUpdateService. HTTP Response code: " + resp.code());
+            AppLogger.debug("ServicesUpdateService. HTTP Response code: " + resp.code());
 
             if (!resp.isSuccessful()) {
                 reportStatus(4);
@@ -161,20 +166,20 @@ public class TC_ServicesUpdater extends IntentService {
             String data = resp.body().string();
             resp.close();
 
-            networkLastVer = FileUtils.parseInt(data, 0);
+            networkLastVer = VersionParser.parseInt(data, 0);
 
             if (networkLastVer <= svVer) {
                 // set next time to check
-                AppLog.debug("ServicesUpdateService. No new version detected.");
+                AppLogger.debug("ServicesUpdateService. No new version detected.");
 
-                Prefs.putLong(Prefs.LAST_SERVICES_CHECK, System.currentTimeMillis());
+                Prefs.putLong(Prefs.SERVICES_CHECK_TIME, System.currentTimeMillis());
 
                 scheduleDefault(this, false);
                 reportStatus(1);
                 return;
             }
 
-            AppLog.debug("ServicesUpdateService. Downloading new services.dat...");
+            AppLogger.debug("ServicesUpdateService. Downloading new services.dat...");
 
             // get the file
             builder = new Request.Builder();
@@ -182,7 +187,7 @@ public class TC_ServicesUpdater extends IntentService {
 
             resp = resolver.newCall(req).execute();
 
-            AppLog.debug("ServicesUpdateService. HTTP Response code: " + resp.code());
+            AppLogger.debug("ServicesUpdateService. HTTP Response code: " + resp.code());
 
             if (!resp.isSuccessful()) {
                 reportStatus(4);
@@ -190,7 +195,7 @@ public class TC_ServicesUpdater extends IntentService {
             }
 
             if (resp.body().contentLength() == 0) {
-                AppLog.debug("ServicesUpdateService. response length is 0");
+                AppLogger.debug("ServicesUpdateService. response length is 0");
                 reportStatus(4);
                 return;
             }
@@ -198,8 +203,8 @@ public class TC_ServicesUpdater extends IntentService {
             // save to file "services.dat.new"
             File svfn = getFileStreamPath("services.dat.new");
 
-            if (!FileUtils.saveStream(resp.body().byteStream(), svfn)) {
-                AppLog.info("ServicesUpdateService. Failed write to file: " + svfn.getAbsolutePath());
+            if (!NetworkUtils.saveStreamToFile(resp.body().byteStream(), svfn)) {
+                AppLogger.info("ServicesUpdateService. Failed write to file: " + svfn.getAbsolutePath());
                 reportStatus(4);
                 return;
             }
@@ -208,17 +213,17 @@ public class TC_ServicesUpdater extends IntentService {
 
             // new version downloaded successfully
             // decode it's content
-            String svHash = ServicesData.decode(new FileInputStream(svfn));
+            String svHash = ServicesData.readVersion(new FileInputStream(svfn));
 
             if (svHash == null) {
-                AppLog.debug("ServicesUpdateService. Failed to decode services data.");
+                AppLogger.debug("ServicesUpdateService. Failed to decode services data.");
 
                 svfn.delete();
                 reportStatus(4);
                 return;
             }
 
-            int newSvVer = FileUtils.parseInt(svHash, 0);
+            int newSvVer = VersionParser.parseInt(svHash, 0);
 
             if (newSvVer < svVer) {
                 // downloaded version is older than the current one
@@ -228,63 +233,63 @@ public class TC_ServicesUpdater extends IntentService {
 
             // rename to "services.dat"
             if (!svfn.renameTo(new File(getFilesDir(), "services.dat"))) {
-                AppLog.debug("ServicesUpdateService. Failed to rename services.dat.new to services.dat");
+                AppLogger.debug("ServicesUpdateService. Failed to rename services.dat.new to services.dat");
                 reportStatus(4);
                 return;
             }
 
-            AppLog.debug("ServicesUpdateService. Services updated successfully to ver: " + svHash);
+            AppLogger.debug("ServicesUpdateService. Services updated successfully to ver: " + svHash);
 
             // download changelog
             // get the file
-            AppLog.debug("ServicesUpdateService. Downloading changelog...");
+            AppLogger.debug("ServicesUpdateService. Downloading changelog...");
 
             builder = new Request.Builder();
             req = builder.url("http://updates.example/updates/changelog_sv.txt").build();
 
             resp = resolver.newCall(req).execute();
 
-            AppLog.debug("ServicesUpdateService. Changelog HTTP Response code: " + resp.code());
+            AppLogger.debug("ServicesUpdateService. Changelog HTTP Response code: " + resp.code());
 
             if (resp.isSuccessful()) {
                 if (resp.body().contentLength() != 0) {
                     File clcf = getFileStreamPath("changelog_sv.txt");
 
                     if (clcf == null) {
-                        AppLog.debug("ServicesUpdateService. Failed to get output file for changelog");
+                        AppLogger.debug("ServicesUpdateService. Failed to get output file for changelog");
                     } else {
-                        if (FileUtils.saveStream(resp.body().byteStream(), clcf)) {
-                            AppLog.debug("ServicesUpdateService. New Changelog saved to file");
+                        if (NetworkUtils.saveStreamToFile(resp.body().byteStream(), clcf)) {
+                            AppLogger.debug("ServicesUpdateService. New Changelog saved to file");
                         } else {
-                            AppLog.debug("ServicesUpdateService. Failed to save changelog to file...");
+                            AppLogger.debug("ServicesUpdateService. Failed to save changelog to file...");
                         }
                     }
 
                     resp.close();
                 } else {
-                    AppLog.debug("ServicesUpdateService. Changelog failed to get entity");
+                    AppLogger.debug("ServicesUpdateService. Changelog failed to get entity");
                 }
             }
 
             // show notification of new service version
             if (intent.getBooleanExtra("shownotify", true)) {
-                Notifier.getInstance().showServicesUpdated(svVer, newSvVer);
+                Notifier.getInstance().showServicesUpdatedNotification(svVer, newSvVer);
             }
 
             reportStatus(0);
 
             //update last checked time
-            Prefs.putLong(Prefs.LAST_SERVICES_CHECK, System.currentTimeMillis());
+            Prefs.putLong(Prefs.SERVICES_CHECK_TIME, System.currentTimeMillis());
         } catch (IOException e) {
-            AppLog.error(e.toString());
+            AppLogger.error(e.toString());
             reportStatus(4);
             return;
         } catch (Exception e) {
-            AppLog.error(e.toString());
+            AppLogger.error(e.toString());
             reportStatus(4);
             return;
         }
 
-        AppLog.debug("ServicesUpdateService finished");
+        AppLogger.debug("ServicesUpdateService finished");
     }
 }

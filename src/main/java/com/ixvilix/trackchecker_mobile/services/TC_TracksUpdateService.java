@@ -16,16 +16,18 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.common.collect.Iterators;
+import com.ixvilix.trackchecker_mobile.AppLogger;
 import com.ixvilix.trackchecker_mobile.DailyTask;
+import com.ixvilix.trackchecker_mobile.DeliveryService;
 import com.ixvilix.trackchecker_mobile.NotificationType;
-import com.ixvilix.trackchecker_mobile.Notifications;
+import com.ixvilix.trackchecker_mobile.Notifier;
+import com.ixvilix.trackchecker_mobile.Prefs;
 import com.ixvilix.trackchecker_mobile.R;
 import com.ixvilix.trackchecker_mobile.TC_Application;
 import com.ixvilix.trackchecker_mobile.parser.ParseResult;
 import com.ixvilix.trackchecker_mobile.util.TC_TracksConsolidationWorker;
 
-import i4.Log;
-import i4.Prefs;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -36,9 +38,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
 
-import k1.CollectionUtils;
 
-import l4.TrackService;
 import l4.Track;
 import l4.TrackEvent;
 
@@ -47,7 +47,6 @@ import n4.ParserInterface;
 
 import u4.ServiceUtils;
 
-import v4.Notifier;
 import v4.CommonUtils;
 import v4.ServiceHandler;
 import v4.TimeUtils;
@@ -183,8 +182,8 @@ public class TC_TracksUpdateService extends Service {
 				try {
 					int updateCount = track.getUpdateCount();
 
-					java.util.List<TrackService> services = application.trackService
-							.getServices(application.trackService
+					java.util.List<DeliveryService> services = application.serviceRegistry
+							.getServices(application.serviceRegistry
 									.getSidsOf(track.getSids()));
 
 					// An index loop is used because trackNos can grow during the loop when new
@@ -194,7 +193,7 @@ public class TC_TracksUpdateService extends Service {
 							&& !stopRequested; lastTrackNo++) {
 						String trackNo = trackNos.get(lastTrackNo);
 
-						for (TrackService service : services) {
+						for (DeliveryService service : services) {
 							ParseResult result = checkTrack(trackNo, service);
 
 							if (result != null && result.hasChanges()) {
@@ -205,8 +204,8 @@ public class TC_TracksUpdateService extends Service {
 
 						// Refresh services list if the track was changed while parsing
 						if (track.getUpdateCount() != updateCount) {
-							services = application.trackService
-									.getServices(application.trackService
+							services = application.serviceRegistry
+									.getServices(application.serviceRegistry
 											.getSidsOf(track.getSids()));
 							updateCount = track.getUpdateCount();
 						}
@@ -224,7 +223,7 @@ public class TC_TracksUpdateService extends Service {
 					localHandler.sendEmptyMessage(UPDATE_STEP_FINISHED);
 				}
 			} catch (Exception e) {
-				Log.error(logTag + e.toString());
+				AppLogger.error(logTag + e.toString());
 			}
 		}
 
@@ -253,7 +252,7 @@ public class TC_TracksUpdateService extends Service {
 		 * @return Parser results or null if nothing was found
 		 */
 		@SuppressWarnings("unchecked")
-		public ParseResult checkTrack(String trackNo, TrackService ts) {
+		public ParseResult checkTrack(String trackNo, DeliveryService ts) {
 			ParseResult result = null;
 
 			if (TextUtils.isEmpty(trackNo) || ts == null
@@ -261,7 +260,7 @@ public class TC_TracksUpdateService extends Service {
 				return result;
 			}
 
-			Log.infoFormat(logTag
+			AppLogger.infoFormat(logTag
 					+ "Checking track %1$s is need to be updated on SID: %2$s",
 					trackNo, ts.getSid());
 
@@ -269,7 +268,7 @@ public class TC_TracksUpdateService extends Service {
 			// while the preference (default true) is on.
 			if (track.isFinalizedOn(ts.getSid()) && !track.isFinalized()
 					&& Prefs.getBoolean(Prefs.KEY_SKIP_FINALIZED, true)) {
-				Log.warn(logTag
+				AppLogger.warn(logTag
 						+ "Track %1$s is finalized on SID: %2$s , skipping...",
 						trackNo, ts.getSid());
 
@@ -277,14 +276,14 @@ public class TC_TracksUpdateService extends Service {
 			}
 
 			if (ts.isUnsupported()) {
-				Log.warn(logTag +
+				AppLogger.warn(logTag +
 						"Unsupported service SID: %1$s, skipping...",
 						ts.getSid());
 				return result;
 			}
 
 			if (!ts.matchesMask(trackNo)) {
-				Log.warn(logTag + "Track %1$s strict mask check failed on SID: %2$s, skipping...", trackNo, ts.getSid());
+				AppLogger.warn(logTag + "Track %1$s strict mask check failed on SID: %2$s, skipping...", trackNo, ts.getSid());
 				return result;
 			}
 
@@ -350,7 +349,7 @@ public class TC_TracksUpdateService extends Service {
 
 							TrackEvent tevent = track.getEvent(evs, evnum);
 							if (tevent != null) {
-								application.database.saveEvent(tevent);
+								application.dbHelper.saveEvent(tevent);
 
 								if (tevent.isNew()) {
 									newEvents.add(tevent.id);
@@ -365,7 +364,7 @@ public class TC_TracksUpdateService extends Service {
 								// If the event count changed, the ids from filterEvents are sent
 								// as well as the new ones.
 								newEvents.addAll(CommonUtils.toLongCollection(
-										application.database.filterEvents(track,
+										application.dbHelper.filterEvents(track,
 												Prefs.getBooleanRes(
 														R.string.key_events_ignore_similar, false),
 												Prefs.getString(
@@ -401,16 +400,16 @@ public class TC_TracksUpdateService extends Service {
 							for (String paralTrackNo : result.getTrackNos()) {
 								// Duplicates are compared case-insensitively, so a number
 								// differing only in case is not added again.
-								if (!CollectionUtils.anyMatch(trackNos.iterator(),
+								if (!Iterators.any(trackNos.iterator(),
 										given -> matchesIgnoreCase(paralTrackNo, (String) given))) {
-									Log.infoFormat(logTag + "New trackNo detected: %s", paralTrackNo);
+									AppLogger.infoFormat(logTag + "New trackNo detected: %s", paralTrackNo);
 									trackNos.add(paralTrackNo);
 									track.addTrackNo(paralTrackNo);
 
 									// Add SIDs for paralell track number if any
 									Collection<String> paralSids = 
 											application
-											.trackService
+											.serviceRegistry
 											.getServicesFor(paralTrackNo);
 									
 									// This keeps the existing SIDs and adds the SIDs found for the
@@ -435,7 +434,7 @@ public class TC_TracksUpdateService extends Service {
 						}
 					}
 				} catch (Exception e) {
-					Log.error(logTag + "Exception while processing "
+					AppLogger.error(logTag + "Exception while processing "
 							+ ts.getParam("sid") + " : " + e);
 				}
 
@@ -462,7 +461,7 @@ public class TC_TracksUpdateService extends Service {
 		}
 		
 		public void handleLocalMessage(TC_TracksUpdateService service, Message inputMessage) {
-			Log.info(logTag +
+			AppLogger.info(logTag +
 					"TC_TracksUpdateService handleMessageLocal: " + inputMessage.toString());
 
 			switch (inputMessage.what) {
@@ -513,7 +512,7 @@ public class TC_TracksUpdateService extends Service {
 		}
 		
 		public void handleGlobalMessage(TC_TracksUpdateService service, Message inputMessage) {
-			Log.info(logTag +
+			AppLogger.info(logTag +
 					"TC_TracksUpdateService handleMessageGlobal: " + inputMessage.toString());
 
 			switch (inputMessage.what) {
@@ -544,7 +543,7 @@ public class TC_TracksUpdateService extends Service {
 		// This is paired with unregisterHandler in onDestroy.
 		application.registerHandler(globalHandler);
 		
-		Log.info(logTag + "Service is created");
+		AppLogger.info(logTag + "Service is created");
 	}
 
 	@Override
@@ -556,7 +555,7 @@ public class TC_TracksUpdateService extends Service {
 		// The service is already being destroyed, so stopSelf is not called.
 		doStopService(false);
 
-		Log.info(logTag + "Service is destroyed");
+		AppLogger.info(logTag + "Service is destroyed");
 	}
 
 	@Override
@@ -580,7 +579,7 @@ public class TC_TracksUpdateService extends Service {
 			return Service.START_NOT_STICKY;
 		} else {
 			String action = intent.getAction();
-			Log.debug(logTag + "Service running command: " + action);
+			AppLogger.debug(logTag + "Service running command: " + action);
 
 			// Process action taken
 			currentUpdate = UpdateType.fromAction(action);
@@ -589,7 +588,7 @@ public class TC_TracksUpdateService extends Service {
 
 			// Check for network before doing update at all
 			if (!ServiceUtils.checkNetworkAllowed(this, skipOnError)) {
-				Log.error(logTag + "NO Network! Cancelled scheduled updates");
+				AppLogger.error(logTag + "NO Network! Cancelled scheduled updates");
 				
 				// Reschedule next update if needed
 				scheduleNextUpdate(false, 0, false);
@@ -605,7 +604,7 @@ public class TC_TracksUpdateService extends Service {
 				case UPDATE_ALL_MANUAL: {
 					if (!application.waitForUpdate(UpdateType.UPDATE_ALL_MANUAL
 							.equals(currentUpdate))) {
-						Log.error(logTag +
+						AppLogger.error(logTag +
 								"Update all timeout! Cancelled update cancelled");
 						sendUpdatingState();
 						break;
@@ -681,7 +680,7 @@ public class TC_TracksUpdateService extends Service {
 	 *            Stop the service itself or not
 	 */
 	private void doStopService(boolean withStopSelf) {
-		Log.info(logTag + "doStopService. stopSelf: " + withStopSelf);
+		AppLogger.info(logTag + "doStopService. stopSelf: " + withStopSelf);
 
 		// Stop all running parsing objects creation
 		stopRequested = true;
@@ -692,7 +691,7 @@ public class TC_TracksUpdateService extends Service {
 			NotificationType.TRACKS_UPDATING.dismiss();
 		}
 		
-		Notifications.getInstance().remove(NotificationType.TRACKS_UPDATING);
+		Notifier.getInstance().remove(NotificationType.TRACKS_UPDATING);
 
 		if (withStopSelf) {
 			// stopSelf(int) does nothing if a newer start request has arrived since this startId.
@@ -729,12 +728,12 @@ public class TC_TracksUpdateService extends Service {
 
 			application.sendMessage(8, extras);
 
-			Log.infoFormat(logTag + "sendUpdatingState: %d/%d",
+			AppLogger.infoFormat(logTag + "sendUpdatingState: %d/%d",
 					(totalTracks - num), totalTracks);
 		} else {
 			application.sendMessageEmpty(8);
 
-			Log.infoFormat(logTag + "sendUpdatingState: 0");
+			AppLogger.infoFormat(logTag + "sendUpdatingState: 0");
 		}
 	}
 
@@ -750,7 +749,7 @@ public class TC_TracksUpdateService extends Service {
 		long updateTime = 0;
 		Track[] tracks;
 
-		Log.info(logTag + "checkAllTracks starting");
+		AppLogger.info(logTag + "checkAllTracks starting");
 
 		// Check if there are still active updates
 		if (CommonUtils.getActiveTrackCount(application) == 0 &&
@@ -759,13 +758,13 @@ public class TC_TracksUpdateService extends Service {
 					"TrackChecker_SchedulerThread");
 
 			// Get tracks to check
-			tracks = application.database.getTracks(1);
+			tracks = application.dbHelper.getTracks(1);
 
 			if (tracks != null && tracks.length > 0) {
 				for (Track track : tracks) {
 					// Services are missing, update tracks
-					if (!application.trackService.isValid(track)) {
-						Log.warn("Track (id: %d) services is not valid. updating track",
+					if (!application.serviceRegistry.isValid(track)) {
+						AppLogger.warn("Track (id: %d) services is not valid. updating track",
 								track.getId());
 						track.setNeedsUpdate(false);
 					}
@@ -773,7 +772,7 @@ public class TC_TracksUpdateService extends Service {
 					// Add only not archived or not paused or not disabled tracks
 					if (!track.isArchived() && !track.isPaused(true) && !track.isDisabled()) {						
 						// Re-attach track to its database
-						track.attachDatabase(application.database);
+						track.attachDatabase(application.dbHelper);
 
 						pendingTracks.offer(track);
 						updatingTrackIds.add(track.getId());
@@ -831,12 +830,12 @@ public class TC_TracksUpdateService extends Service {
 				"TrackCheckerSchedulerThread");
 
 		for (long id : trackIds) {
-			if ((track = application.database.getTrack(id)) != null) {
+			if ((track = application.dbHelper.getTrack(id)) != null) {
 				// Only archived tracks are excluded here; paused and disabled tracks are still
 				// updated.
 				if (!track.isArchived()) {
 					// Re-attach track to its database
-					track.attachDatabase(application.database);
+					track.attachDatabase(application.dbHelper);
 
 					pendingTracks.offer(track);
 					updatingTrackIds.add(track.getId());
@@ -883,7 +882,7 @@ public class TC_TracksUpdateService extends Service {
 					(new Thread(new TrackUpdateTask(pending))).start();
 
 				} catch (InterruptedException e) {
-					Log.exception(e);
+					AppLogger.exception(e);
 				}
 			}
 
@@ -894,7 +893,7 @@ public class TC_TracksUpdateService extends Service {
 				trackSemaphore.acquire(TC_Application.MAX_THREADS);
 				trackSemaphore.release(TC_Application.MAX_THREADS);
 			} catch (InterruptedException e) {
-				Log.error(logTag + e.toString());
+				AppLogger.error(logTag + e.toString());
 			}
 
 			// This is safe to clear because every permit was reacquired, so no worker will release
@@ -907,7 +906,7 @@ public class TC_TracksUpdateService extends Service {
 
 		} finally {
 			if (stopRequested) {
-				Log.info(logTag
+				AppLogger.info(logTag
 						+ "Service is destroying, tracks updating stopped");
 			}
 
@@ -1097,7 +1096,7 @@ public class TC_TracksUpdateService extends Service {
 			message = "SCHEDULER: Cancelled";
 		}
 
-		Log.info(message);
+		AppLogger.info(message);
 
 	}
 	
@@ -1109,7 +1108,7 @@ public class TC_TracksUpdateService extends Service {
 	 * a foreground service is not allowed
 	 */
 	private void startForegroundNotification(boolean allowLegacy) {
-		NotificationCompat.Builder builder = Notifications.getInstance().buildForegroundNotification();
+		NotificationCompat.Builder builder = Notifier.getInstance().buildForegroundNotification();
 
 		if (builder != null) {
 			// From Android Q on, the data-sync type is passed and startForeground is called
@@ -1121,7 +1120,7 @@ public class TC_TracksUpdateService extends Service {
 				startForeground(NotificationType.TRACKS_UPDATING.getNotificationId(), builder.build());
 			} else if (allowLegacy) {
 				// Show a plain notification instead
-				Notifications.getInstance().showNotification(NotificationType.TRACKS_UPDATING, 
+				Notifier.getInstance().showNotification(NotificationType.TRACKS_UPDATING, 
 						builder);
 			}
 		}

@@ -19,6 +19,7 @@ import com.ixvilix.trackchecker_mobile.R;
 import com.ixvilix.trackchecker_mobile.ServiceRegistry;
 import com.ixvilix.trackchecker_mobile.TC_Application;
 import com.ixvilix.trackchecker_mobile.countries.CountrySelector;
+import com.ixvilix.trackchecker_mobile.ui.views.TC_ServicesListView;
 import com.ixvilix.trackchecker_mobile.util.Utils;
 
 import java.util.ArrayList;

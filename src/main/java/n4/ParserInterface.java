@@ -1,0 +1,18 @@
+package n4;
+
+import com.ixvilix.trackchecker_mobile.DeliveryService;
+import com.ixvilix.trackchecker_mobile.parser.ParseResult;
+
+/**
+ * Checks one track number on one delivery service
+ */
+public interface ParserInterface {
+	ParserInterface withService(DeliveryService service);
+
+	ParserInterface withTrackNo(String trackNo);
+
+	ParserInterface withTitle(String title);
+
+	/** Fetches the tracking page and parses it */
+	ParseResult build();
+}
