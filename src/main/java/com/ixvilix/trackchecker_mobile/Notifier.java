@@ -33,7 +33,7 @@ public final class Notifier {
 	}
 
 	public static synchronized Notifier getInstance() {
-		if (instance == null) {
+		if (instance == null || instance.context != TC_Application.getInstance()) {
 			instance = new Notifier(TC_Application.getInstance());
 		}
 		return instance;

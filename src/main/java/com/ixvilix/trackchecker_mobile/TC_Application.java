@@ -53,6 +53,7 @@ public class TC_Application extends Application implements Configuration.Provide
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		exiting = false;
 		ensureInitialized();
 		NotificationType.createChannels(this);
 
