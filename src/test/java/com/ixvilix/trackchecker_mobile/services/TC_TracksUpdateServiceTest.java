@@ -111,10 +111,20 @@ public class TC_TracksUpdateServiceTest {
     }
 
     @Test
-    public void servicesNotStoredInTheDbAreNotChecked() throws Exception {
-        long id = addTrack("RA987654321DE", "depost");
+    public void archivedPausedDisabledAndUnstoredServicesAreNotChecked() throws Exception {
+        long unstored = addTrack("RA987654321DE", "depost");
+        long archived = addTrack("RA123456789RU", "rupost");
+        long paused = addTrack("LP00123456789012", "global");
+        long disabled = addTrack("RA123456789RU", "rupost");
+        db.getWritableDatabase().execSQL("UPDATE tracks SET archived = 1 WHERE _id = ?", new Object[]{archived});
+        db.getWritableDatabase().execSQL("UPDATE tracks SET paused_until = ? WHERE _id = ?",
+                new Object[]{System.currentTimeMillis() + 3600000, paused});
+        db.getWritableDatabase().execSQL("UPDATE tracks SET disabled = 1 WHERE _id = ?", new Object[]{disabled});
+        Prefs.putBoolean("tracks_consolidate_tracks", false);
         run(TC_TracksUpdateService.pendingIntentFor(app(), UpdateType.UPDATE_ALL_MANUAL));
-        assertEquals(0, db.getTrack(id).getEventCount());
+
+        assertEquals(0, db.getStatistics(true).eventsTotal);
+        assertEquals(4, db.getStatistics(true).tracksTotal);
         assertFalse(has(messages, 3));
     }
 

@@ -38,6 +38,7 @@ public class TC_ServicesFragment extends Fragment
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);		
+		setHasOptionsMenu(true);
 	}
 	
 	private void setupCountryFilter() {
