@@ -120,10 +120,11 @@ public class ServicesUpdateTest {
         assertEquals(1, lastStatus());
         server.stop(0);
 
+        Files.writeString(installed.toPath(), bundled);
         serve("{\"version\": 102, \"services\": [{\"name\": \"no sid\"}]}");
         assertEquals(ListenableWorker.Result.failure(), runWorker());
         assertEquals(4, lastStatus());
-        assertFalse(installed.exists());
+        assertEquals(bundled, Files.readString(installed.toPath()));
         assertFalse(new File(app().getFilesDir(), "services.dat.new").exists());
     }
 
@@ -150,6 +151,23 @@ public class ServicesUpdateTest {
         assertEquals(0, lastStatus());
         assertEquals(101, ServicesData.load(app()).getVersion());
         assertTrue(servicesNotified());
+    }
+
+    @Test
+    public void olderServiceUpdaterReschedulesOnSameVersionAndCancelsWithoutNetwork() throws Exception {
+        serve(new String(app().getAssets().open("services.dat").readAllBytes()));
+        ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+        Intent intent = new Intent(app(), TC_ServicesUpdater.class);
+        TC_ServicesUpdater updater = Robolectric.buildService(TC_ServicesUpdater.class, intent).create().get();
+        updater.onHandleIntent(intent);
+        assertEquals(1, lastStatus());
+        assertNotNull(alarms.getNextScheduledAlarm());
+
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        updater.onHandleIntent(intent);
+        assertEquals(3, lastStatus());
+        assertNull(alarms.getNextScheduledAlarm());
+        assertFalse(installed.exists());
     }
 
     @Test
