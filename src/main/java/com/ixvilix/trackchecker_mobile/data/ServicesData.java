@@ -2,6 +2,7 @@ package com.ixvilix.trackchecker_mobile.data;
 
 import android.content.Context;
 
+import com.google.common.io.ByteStreams;
 import com.ixvilix.trackchecker_mobile.AppLogger;
 import com.ixvilix.trackchecker_mobile.DeliveryService;
 
@@ -9,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -70,14 +70,11 @@ public class ServicesData {
 	}
 
 	private static JSONObject parse(InputStream in) throws IOException, JSONException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] data;
 		try (InputStream input = in) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = input.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
-			}
+			data = ByteStreams.toByteArray(input);
 		}
-		JSONObject json = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+		JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
 		if (json.getInt("version") <= 0) {
 			throw new JSONException("version is not positive");
 		}

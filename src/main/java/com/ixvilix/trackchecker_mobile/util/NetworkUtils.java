@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.common.io.ByteStreams;
 import com.ixvilix.trackchecker_mobile.Prefs;
 
 import java.io.File;
@@ -41,10 +42,7 @@ public final class NetworkUtils {
 	/** Copies the stream to the file and closes it; false when that failed */
 	public static boolean saveStreamToFile(InputStream in, File file) {
 		try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = input.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
-			}
+			ByteStreams.copy(input, out);
 			return true;
 		} catch (IOException e) {
 			return false;
