@@ -203,6 +203,11 @@ public class TC_Application extends Application implements Configuration.Provide
 			long[] ids = data == null ? null : data.getLongArray("ids");
 			activeTrackCount = ids == null ? 0 : ids.length;
 		}
+		if (what == 7 && arg1 == 0) {
+			// A services update installed newer data: take it up
+			servicesData = ServicesData.load(this);
+			serviceRegistry = new ServiceRegistry(servicesData, dbHelper);
+		}
 		for (Handler handler : handlers) {
 			Message message = handler.obtainMessage(what, arg1, arg2);
 			message.setData(data);

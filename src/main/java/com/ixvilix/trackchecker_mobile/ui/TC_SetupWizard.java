@@ -116,7 +116,7 @@ public class TC_SetupWizard extends AppCompatActivity implements View.OnClickLis
                 // An empty DB forces the update on and locks the checkbox. With data present it
                 // stays off, so finishSetup skips the update.
                 applyCheckBox.setChecked(!dbReady);
-                applyCheckBox.setEnabled(!dbReady);
+                applyCheckBox.setEnabled(dbReady);
                 break;
         }
 
@@ -248,6 +248,7 @@ public class TC_SetupWizard extends AppCompatActivity implements View.OnClickLis
             //Mark setup as completed
             Prefs.putBoolean(Prefs.KEY_WIZARD_COMPLETED, true);
             TC_Application.notifySetupCompleted(false);
+            finish();
         }
     }
 
@@ -353,10 +354,11 @@ public class TC_SetupWizard extends AppCompatActivity implements View.OnClickLis
             // The country is restored before showPage so the services page filters by it.
             countryHelper.selectCountry(country);
 
+            showPage(savedInstanceState.getInt("page"));
+
+            // The user's ticks are restored after showPage, which checks the saved or default ones
             String tmpServices = savedInstanceState.getString("services");
             servicesList.setCheckedList(tmpServices);
-
-            showPage(savedInstanceState.getInt("page"));
         } else if (skipWelcome) {
             showPage(1);
         }

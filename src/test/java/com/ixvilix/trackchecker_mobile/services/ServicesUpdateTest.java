@@ -110,6 +110,13 @@ public class ServicesUpdateTest {
 
         assertEquals(0, lastStatus());
         assertTrue(servicesNotified());
+        assertEquals(101, app().servicesData.getVersion());
+
+        // The next period finds the installed version current
+        app().getSystemService(NotificationManager.class).cancelAll();
+        assertEquals(ListenableWorker.Result.success(), runWorker());
+        assertEquals(1, lastStatus());
+        assertFalse(servicesNotified());
     }
 
     @Test

@@ -76,6 +76,7 @@ public class TC_SetupWizardTest {
 
         click(wizard, R.id.btn_next);
         assertTrue(((CheckBox) wizard.findViewById(R.id.chk_apply)).isChecked());
+        assertFalse(wizard.findViewById(R.id.chk_apply).isEnabled());
         assertEquals("Finish", text(wizard, R.id.btn_next));
 
         click(wizard, R.id.btn_next);
@@ -106,10 +107,12 @@ public class TC_SetupWizardTest {
         list.performItemClick(null, 2, 2);
         assertEquals("global", list.getChecked());
 
-        click(wizard, R.id.btn_next);
-
         controller.recreate();
         wizard = controller.get();
+        assertTrue(visible(wizard, R.id.wizard_page_services));
+        assertEquals("Germany", selectedCountry(wizard));
+        assertEquals("global", ((TC_ServicesListView) wizard.findViewById(R.id.services_list)).getChecked());
+        click(wizard, R.id.btn_next);
         assertTrue(visible(wizard, R.id.wizard_page_apply));
         click(wizard, R.id.btn_next);
         runUntil(() -> Prefs.getBoolean(Prefs.KEY_WIZARD_COMPLETED, false));
@@ -145,6 +148,7 @@ public class TC_SetupWizardTest {
         assertTrue(Prefs.getBoolean(Prefs.KEY_WIZARD_COMPLETED, false));
         assertEquals(Set.of("depost"), app().dbHelper.getStoredServiceIds());
         assertEquals("rupost", Prefs.getString(Prefs.KEY_SERVICES, null));
+        assertTrue(wizard.isFinishing());
     }
 
     @Test
