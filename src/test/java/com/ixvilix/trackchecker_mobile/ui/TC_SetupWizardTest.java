@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Set;
 
 /** The setup wizard and the statistics screen */
@@ -104,21 +105,28 @@ public class TC_SetupWizardTest {
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 1);
         assertFalse(wizard.findViewById(R.id.btn_next).isEnabled());
+        list.performItemClick(null, 1, 1);
         list.performItemClick(null, 2, 2);
-        assertEquals("global", list.getChecked());
+        assertEquals("deparcel|global", list.getChecked());
 
         controller.recreate();
         wizard = controller.get();
         assertTrue(visible(wizard, R.id.wizard_page_services));
         assertEquals("Germany", selectedCountry(wizard));
-        assertEquals("global", ((TC_ServicesListView) wizard.findViewById(R.id.services_list)).getChecked());
+        list = wizard.findViewById(R.id.services_list);
+        assertEquals("deparcel|global", list.getChecked());
+        Set<String> ticked = new HashSet<>();
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.isItemChecked(i))
+                ticked.add((String) list.getItemAtPosition(i));
+        assertEquals(Set.of("DE Parcel", "Global Tracking"), ticked);
         click(wizard, R.id.btn_next);
         assertTrue(visible(wizard, R.id.wizard_page_apply));
         click(wizard, R.id.btn_next);
         runUntil(() -> Prefs.getBoolean(Prefs.KEY_WIZARD_COMPLETED, false));
         assertEquals("DE", Prefs.getString(Prefs.KEY_COUNTRY, null));
-        assertEquals("global", Prefs.getString(Prefs.KEY_SERVICES, null));
-        assertTrue(app().dbHelper.getStoredServiceIds().isEmpty());
+        assertEquals("deparcel|global", Prefs.getString(Prefs.KEY_SERVICES, null));
+        assertEquals(Set.of("deparcel"), app().dbHelper.getStoredServiceIds());
     }
 
     @Test

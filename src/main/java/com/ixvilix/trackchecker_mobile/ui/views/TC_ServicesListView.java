@@ -1,6 +1,7 @@
 package com.ixvilix.trackchecker_mobile.ui.views;
 
 import android.content.Context;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ArrayAdapter;
@@ -122,6 +123,14 @@ public class TC_ServicesListView extends ListView {
     public void showAll() {
         selectedOnly = false;
         rebuild();
+    }
+
+    // The checked services, not the positions saved before a rebuild, decide the ticks
+    @Override
+    public void onRestoreInstanceState(Parcelable state) {
+        super.onRestoreInstanceState(state);
+        for (int i = 0; i < rows.size(); i++)
+            setItemChecked(i, checked.contains(rows.get(i).getSid()));
     }
 
     private void rebuild() {
