@@ -37,9 +37,9 @@ public class TC_IntentHelperService extends IntentService {
 		Intent retIntent = new Intent(context, TC_IntentHelperService.class);
 		retIntent.setAction(ACTION_REMOVED_NOTIFICATION).
 			putExtra(NOTIFICATION_ID, notifyId);
-		// Intents differing only in extras match, so with request code 0 and flags 0 an existing
-		// PendingIntent is returned with its first extras.
-		retPendingIntent = PendingIntent.getService(context, 0, retIntent, 0);
+		// Intents differing only in extras match, so the id is the request code: each id keeps a
+		// PendingIntent of its own with its own extras.
+		retPendingIntent = PendingIntent.getService(context, notifyId.intValue(), retIntent, 0);
 
 		return retPendingIntent;
 	}

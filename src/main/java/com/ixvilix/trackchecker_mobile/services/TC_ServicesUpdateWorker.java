@@ -112,6 +112,7 @@ public class TC_ServicesUpdateWorker extends Worker {
 				response = cleint.newCall(request).execute();
 				AppLogger.debug(logPrefix + ". HTTP Response code: " + response.code());
 				if (!response.isSuccessful()) {
+					response.close();
 					setStatus(4);
 					// Only a failed version request is retried; failed downloads later on end the
 					// work.
@@ -134,6 +135,7 @@ public class TC_ServicesUpdateWorker extends Worker {
 					AppLogger.debug(logPrefix + "HTTP Response code: " + response.code());
 
 					if (!response.isSuccessful()) {
+						response.close();
 						setStatus(4);
 						return Result.failure();
 					}
@@ -142,6 +144,7 @@ public class TC_ServicesUpdateWorker extends Worker {
 					// as -1, which passes.
 					if (response.body().contentLength() == 0) {
 						AppLogger.debug(logPrefix + "response length is 0");
+						response.close();
 						setStatus(4);
 						return Result.failure();
 					}
@@ -153,6 +156,7 @@ public class TC_ServicesUpdateWorker extends Worker {
 
 					if (!NetworkUtils.saveStreamToFile(response.body().byteStream(), output)) {
 						AppLogger.info(logPrefix + "Failed write to file: " + output.getAbsolutePath());
+						response.close();
 						setStatus(4);
 						return Result.failure();
 					}
@@ -199,11 +203,11 @@ public class TC_ServicesUpdateWorker extends Worker {
 										        : (logPrefix + "Failed to save changelog to file..."));
 									} else
 										AppLogger.debug(logPrefix + "Failed to get output file for changelog");
-									response.close();
 								} else {
 									AppLogger.debug(logPrefix + "Changelog failed to get entity");
 								}
 							}
+							response.close();
 
 							// Periodic runs notify the user; a manual run reports through
 							// setStatus only.

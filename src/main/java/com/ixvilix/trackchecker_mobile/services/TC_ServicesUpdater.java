@@ -141,6 +141,7 @@ public class TC_ServicesUpdater extends IntentService {
         if (storage_code != 0) {
             AppLogger.debug("Can not check services update");
             reportStatus(3);
+            return;
         }
 
         try {
@@ -149,7 +150,7 @@ public class TC_ServicesUpdater extends IntentService {
 
             // check for new version
             builder = new Request.Builder();
-            req = builder.url("http://updates.example/updates/lastservver").build();
+            req = builder.url("https://updates.example/updates/lastservver").build();
 
             AppLogger.debug("ServicesUpdateService. checking for new services version...");
 
@@ -158,6 +159,7 @@ public class TC_ServicesUpdater extends IntentService {
             AppLogger.debug("ServicesUpdateService. HTTP Response code: " + resp.code());
 
             if (!resp.isSuccessful()) {
+                resp.close();
                 reportStatus(4);
                 return;
             }
@@ -183,19 +185,21 @@ public class TC_ServicesUpdater extends IntentService {
 
             // get the file
             builder = new Request.Builder();
-            req = builder.url("http://updates.example/updates/services.dat.new").build();
+            req = builder.url("https://updates.example/updates/services.dat.new").build();
 
             resp = resolver.newCall(req).execute();
 
             AppLogger.debug("ServicesUpdateService. HTTP Response code: " + resp.code());
 
             if (!resp.isSuccessful()) {
+                resp.close();
                 reportStatus(4);
                 return;
             }
 
             if (resp.body().contentLength() == 0) {
                 AppLogger.debug("ServicesUpdateService. response length is 0");
+                resp.close();
                 reportStatus(4);
                 return;
             }
@@ -205,6 +209,7 @@ public class TC_ServicesUpdater extends IntentService {
 
             if (!NetworkUtils.saveStreamToFile(resp.body().byteStream(), svfn)) {
                 AppLogger.info("ServicesUpdateService. Failed write to file: " + svfn.getAbsolutePath());
+                resp.close();
                 reportStatus(4);
                 return;
             }
@@ -245,7 +250,7 @@ public class TC_ServicesUpdater extends IntentService {
             AppLogger.debug("ServicesUpdateService. Downloading changelog...");
 
             builder = new Request.Builder();
-            req = builder.url("http://updates.example/updates/changelog_sv.txt").build();
+            req = builder.url("https://updates.example/updates/changelog_sv.txt").build();
 
             resp = resolver.newCall(req).execute();
 
@@ -264,12 +269,11 @@ public class TC_ServicesUpdater extends IntentService {
                             AppLogger.debug("ServicesUpdateService. Failed to save changelog to file...");
                         }
                     }
-
-                    resp.close();
                 } else {
                     AppLogger.debug("ServicesUpdateService. Changelog failed to get entity");
                 }
             }
+            resp.close();
 
             // show notification of new service version
             if (intent.getBooleanExtra("shownotify", true)) {

@@ -566,6 +566,8 @@ public class TC_TracksUpdateService extends Service {
 		// type.
 		currentUpdate = null;
 		this.startId = startId;
+		// A new command is not cancelled by the stop requested for an earlier one
+		stopRequested = false;
 
 		// Fix for started not as foreground service
 		startForegroundNotification(true);
@@ -766,7 +768,7 @@ public class TC_TracksUpdateService extends Service {
 					if (!application.serviceRegistry.isValid(track)) {
 						AppLogger.warn("Track (id: %d) services is not valid. updating track",
 								track.getId());
-						track.setNeedsUpdate(false);
+						track.setNeedsUpdate(true);
 					}
 
 					// Add only not archived or not paused or not disabled tracks

@@ -326,6 +326,8 @@ public class TC_SetupWizard extends AppCompatActivity implements View.OnClickLis
 
         savedServices = Prefs.getString(Prefs.KEY_SERVICES, "");
 
+        servicesList = (TC_ServicesListView) findViewById(R.id.services_list);
+
         //Init controls
         countryHelper = CountrySelector.create(this, null, null, null, false, countrySpinner, null, servicesList);
         countryHelper.setOnCountryChangedListener(new CountrySelector.OnCountryChangedListener() {
@@ -335,7 +337,6 @@ public class TC_SetupWizard extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        servicesList = (TC_ServicesListView) findViewById(R.id.services_list);
         servicesList.setCheckedFirst(true);
         servicesList.setLimitedSelection(true);
         servicesList.setOnSelectionChangedListener(new TC_ServicesListView.OnSelectionChangedListener() {

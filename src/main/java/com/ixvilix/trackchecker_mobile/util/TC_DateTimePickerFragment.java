@@ -54,7 +54,7 @@ public class TC_DateTimePickerFragment extends DialogFragment {
 		}
 		args.putBoolean("checkbox", withCheckBox);
 		args.putBoolean("datedlg", true);
-		// A zero initDate leaves out "initval", so the dialog opens at the current UTC date or
+		// A zero initDate leaves out "initval", so the dialog opens at the current local date or
 		// time. Zero therefore cannot preset the epoch itself.
 		if (initDate != 0) {
 			args.putLong("initval", initDate);
@@ -187,8 +187,9 @@ public class TC_DateTimePickerFragment extends DialogFragment {
 		timePicker = contentView.findViewById(R.id.timepicker);
 		checkBox = contentView.findViewById(R.id.checkbox);
 
-		// The picker is filled from UTC fields so that it matches how the result is built on OK.
-		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		// A given value fills the picker from UTC fields so that it matches how the result is built
+		// on OK; without one it shows the local current time.
+		Calendar cal = Calendar.getInstance(intialDate != 0 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 
 		if (intialDate != 0) {
 			cal.setTimeInMillis(intialDate);

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ixvilix.trackchecker_mobile.NotificationType;
+import com.ixvilix.trackchecker_mobile.TC_Application;
 import com.ixvilix.trackchecker_mobile.TestSupport;
 import com.ixvilix.trackchecker_mobile.data.ServicesData;
 import com.sun.net.httpserver.HttpServer;
@@ -38,9 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+
+import okhttp3.OkHttpClient;
 
 /** TC_ServicesUpdateWorker and its older version TC_ServicesUpdater against the stand-in update server */
 @RunWith(RobolectricTestRunner.class)
@@ -151,17 +158,46 @@ public class ServicesUpdateTest {
     @Test
     public void olderServiceUpdaterInstallsTheNewerDataWhenRequested() throws Exception {
         serve(null);
+        // Records the scheme of each request the updater makes, before the override redirects it
+        Field clientField = TC_Application.class.getDeclaredField("httpClient");
+        clientField.setAccessible(true);
+        OkHttpClient client = TC_Application.getHttpClient();
+        OkHttpClient.Builder recording = client.newBuilder();
+        List<String> schemes = new ArrayList<>();
+        recording.interceptors().add(0, chain -> {
+            schemes.add(chain.request().url().scheme());
+            return chain.proceed(chain.request());
+        });
+        clientField.set(null, recording.build());
         TC_ServicesUpdater.requestUpdate(app(), 0, true);
         Intent intent = shadowOf(app()).getNextStartedService();
-        Robolectric.buildService(TC_ServicesUpdater.class, intent).create().get().onHandleIntent(intent);
+        try {
+            Robolectric.buildService(TC_ServicesUpdater.class, intent).create().get().onHandleIntent(intent);
+        } finally {
+            clientField.set(null, client);
+        }
 
+        assertEquals(List.of("https", "https", "https"), schemes);
         assertEquals(0, lastStatus());
         assertEquals(101, ServicesData.load(app()).getVersion());
         assertTrue(servicesNotified());
     }
 
+    /** An updater whose storage check finds no files dir */
+    public static class NoStorageUpdater extends TC_ServicesUpdater {
+        @Override
+        public Context getApplicationContext() {
+            return new ContextWrapper(super.getApplicationContext()) {
+                @Override
+                public File getFilesDir() {
+                    return null;
+                }
+            };
+        }
+    }
+
     @Test
-    public void olderServiceUpdaterReschedulesOnSameVersionAndCancelsWithoutNetwork() throws Exception {
+    public void olderServiceUpdaterReschedulesOnSameVersionAndStopsWithoutNetworkOrStorage() throws Exception {
         serve(new String(app().getAssets().open("services.dat").readAllBytes()));
         ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
         Intent intent = new Intent(app(), TC_ServicesUpdater.class);
@@ -169,6 +205,13 @@ public class ServicesUpdateTest {
         updater.onHandleIntent(intent);
         assertEquals(1, lastStatus());
         assertNotNull(alarms.getNextScheduledAlarm());
+
+        // Newer data is served, but the storage check fails
+        server.stop(0);
+        serve(null);
+        Robolectric.buildService(NoStorageUpdater.class, intent).create().get().onHandleIntent(intent);
+        assertEquals(3, lastStatus());
+        assertFalse(installed.exists());
 
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         updater.onHandleIntent(intent);

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import l4.Track;
@@ -102,12 +103,23 @@ public class TC_TracksUpdateServiceTest {
     public void updateTracksChecksOnlyTheChosenOnes() throws Exception {
         long chosen = addTrack("LP00123456789012", "global");
         long other = addTrack("RA123456789RU", "rupost");
-        run(TC_TracksUpdateService.pendingIntentFor(app(), UpdateType.UPDATE_TRACKS_MANUAL, new long[]{chosen}));
+        TC_TracksUpdateService service = run(TC_TracksUpdateService.pendingIntentFor(app(),
+                UpdateType.UPDATE_TRACKS_MANUAL, new long[]{chosen}));
 
         assertEquals(2, db.getTrack(chosen).getEventCount());
         assertTrue(db.getTrack(chosen).isFinalized());
         assertEquals(0, db.getTrack(other).getEventCount());
         assertEquals(1, db.getStatistics(true).tracksDelivered);
+
+        // A later command to the same service is not cancelled by the stop that ended the first
+        Field scheduler = TC_TracksUpdateService.class.getDeclaredField("schedulerThread");
+        scheduler.setAccessible(true);
+        ((Thread) scheduler.get(service)).join();
+        messages.clear();
+        service.onStartCommand(shadowOf(TC_TracksUpdateService.pendingIntentFor(app(),
+                UpdateType.UPDATE_TRACKS_MANUAL, new long[]{other})).getSavedIntent(), 0, 2);
+        runUntil(() -> has(messages, 10));
+        assertTrue(messages.stream().anyMatch(m -> m.what == 3 && m.arg1 == other));
     }
 
     @Test

@@ -160,8 +160,8 @@ public class TC_DateTimePickerFragment extends DialogFragment {
             timePicker = dialogView.findViewById(R.id.timepicker);
             checkBox = dialogView.findViewById(R.id.checkbox);
 
-            // Create default calendar object and set a value if given
-            final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            // Create default calendar object (the local current time) and set a value if given
+            final Calendar calendar = Calendar.getInstance(initTime != 0 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
             if (initTime != 0)
                 calendar.setTimeInMillis(initTime);
 

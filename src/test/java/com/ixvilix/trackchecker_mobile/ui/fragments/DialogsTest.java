@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -124,7 +125,8 @@ public class DialogsTest {
         idle();
         assertEquals("Services: 1", counter());
 
-        assertTrue(fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_all_services)));
+        // The host hands the menu choice on to the fragment that registered its options menu
+        assertTrue(host.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_show_all_services)));
         assertEquals("Services: 6", counter());
     }
 
