@@ -15,9 +15,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import l4.Track;
-import l4.TrackEvent;
-
 /**
  * The application database: tracks, their events and the services stored by the services DB
  * update. Track numbers and service ids are kept as "a|b" lists.

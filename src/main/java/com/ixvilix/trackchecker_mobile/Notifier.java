@@ -14,8 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import l4.Track;
-
 /**
  * Posts the application's notifications. The track-changed notification sums up the changed
  * tracks until it is removed.

@@ -13,8 +13,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import l4.Track;
-
 /**
  * Delivery services by id and by country. The catalogue is the services data; tracks are checked
  * on the services stored in the database (the wizard's services DB update).

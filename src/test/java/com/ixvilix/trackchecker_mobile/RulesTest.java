@@ -20,8 +20,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 
-import l4.Track;
-
 /** The rules the jobs rest on: services data, services of a track, events shown, consolidation */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

@@ -1,11 +1,10 @@
 package com.ixvilix.trackchecker_mobile.parser;
 
 import com.ixvilix.trackchecker_mobile.DeliveryService;
+import com.ixvilix.trackchecker_mobile.TrackEvent;
 
 import java.util.Collections;
 import java.util.List;
-
-import l4.TrackEvent;
 
 /**
  * What a parser found on a tracking page: the events and related track numbers, or an error

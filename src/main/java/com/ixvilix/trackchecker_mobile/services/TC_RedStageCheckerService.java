@@ -14,8 +14,7 @@ import com.ixvilix.trackchecker_mobile.R;
 import com.ixvilix.trackchecker_mobile.NotificationType;
 import com.ixvilix.trackchecker_mobile.TC_Application;
 import com.ixvilix.trackchecker_mobile.DbHelper;
-
-import v4.TimeUtils;
+import com.ixvilix.trackchecker_mobile.util.TimeUtils;
 
 public class TC_RedStageCheckerService extends IntentService {
 	public static final String tag = TC_RedStageCheckerService.class.getSimpleName();

@@ -12,6 +12,8 @@ import com.ixvilix.trackchecker_mobile.Prefs;
 import com.ixvilix.trackchecker_mobile.TC_Application;
 import com.ixvilix.trackchecker_mobile.util.FileUtils;
 import com.ixvilix.trackchecker_mobile.util.NetworkUtils;
+import com.ixvilix.trackchecker_mobile.util.ServiceUtils;
+import com.ixvilix.trackchecker_mobile.util.TimeUtils;
 import com.ixvilix.trackchecker_mobile.util.VersionParser;
 import com.ixvilix.trackchecker_mobile.data.ServicesData;
 
@@ -22,9 +24,6 @@ import java.io.IOException;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-
-import u4.ServiceUtils;
-import v4.TimeUtils;
 
 public class TC_ServicesUpdater extends IntentService {
     private final TC_Application app = TC_Application.getInstance();

@@ -25,8 +25,16 @@ import com.ixvilix.trackchecker_mobile.Notifier;
 import com.ixvilix.trackchecker_mobile.Prefs;
 import com.ixvilix.trackchecker_mobile.R;
 import com.ixvilix.trackchecker_mobile.TC_Application;
+import com.ixvilix.trackchecker_mobile.Track;
+import com.ixvilix.trackchecker_mobile.TrackEvent;
 import com.ixvilix.trackchecker_mobile.parser.ParseResult;
+import com.ixvilix.trackchecker_mobile.parser.ParserFactory;
+import com.ixvilix.trackchecker_mobile.parser.ParserInterface;
+import com.ixvilix.trackchecker_mobile.util.CommonUtils;
+import com.ixvilix.trackchecker_mobile.util.ServiceHandler;
+import com.ixvilix.trackchecker_mobile.util.ServiceUtils;
 import com.ixvilix.trackchecker_mobile.util.TC_TracksConsolidationWorker;
+import com.ixvilix.trackchecker_mobile.util.TimeUtils;
 
 
 import java.util.Collection;
@@ -37,19 +45,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
-
-
-import l4.Track;
-import l4.TrackEvent;
-
-import n4.ParserFactory;
-import n4.ParserInterface;
-
-import u4.ServiceUtils;
-
-import v4.CommonUtils;
-import v4.ServiceHandler;
-import v4.TimeUtils;
 
 public class TC_TracksUpdateService extends Service {
 

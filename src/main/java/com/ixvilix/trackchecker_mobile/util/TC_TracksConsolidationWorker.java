@@ -3,12 +3,11 @@ package com.ixvilix.trackchecker_mobile.util;
 import com.ixvilix.trackchecker_mobile.AppLogger;
 import com.ixvilix.trackchecker_mobile.DbHelper;
 import com.ixvilix.trackchecker_mobile.TC_Application;
+import com.ixvilix.trackchecker_mobile.Track;
 
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-
-import l4.Track;
 
 /**
  * Merges tracks that share a track number into the first of them

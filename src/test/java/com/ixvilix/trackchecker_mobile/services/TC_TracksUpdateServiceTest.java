@@ -27,6 +27,8 @@ import com.ixvilix.trackchecker_mobile.DbHelper;
 import com.ixvilix.trackchecker_mobile.NotificationType;
 import com.ixvilix.trackchecker_mobile.Prefs;
 import com.ixvilix.trackchecker_mobile.TestSupport;
+import com.ixvilix.trackchecker_mobile.Track;
+import com.ixvilix.trackchecker_mobile.TrackEvent;
 import com.ixvilix.trackchecker_mobile.services.TC_TracksUpdateService.UpdateType;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,9 +43,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
-
-import l4.Track;
-import l4.TrackEvent;
 
 @RunWith(RobolectricTestRunner.class)
 public class TC_TracksUpdateServiceTest {

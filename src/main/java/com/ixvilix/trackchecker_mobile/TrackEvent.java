@@ -1,4 +1,4 @@
-package l4;
+package com.ixvilix.trackchecker_mobile;
 
 import java.util.Objects;
 

@@ -1,12 +1,10 @@
-package u4;
+package com.ixvilix.trackchecker_mobile.util;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
 import com.ixvilix.trackchecker_mobile.R;
-import com.ixvilix.trackchecker_mobile.util.NetworkUtils;
-import com.ixvilix.trackchecker_mobile.util.Utils;
 
 /**
  * Helpers of the background services

@@ -1,9 +1,9 @@
-package n4;
+package com.ixvilix.trackchecker_mobile.parser;
 
 import com.ixvilix.trackchecker_mobile.AppLogger;
 import com.ixvilix.trackchecker_mobile.DeliveryService;
 import com.ixvilix.trackchecker_mobile.TC_Application;
-import com.ixvilix.trackchecker_mobile.parser.ParseResult;
+import com.ixvilix.trackchecker_mobile.TrackEvent;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import l4.TrackEvent;
 import okhttp3.Request;
 import okhttp3.Response;
 

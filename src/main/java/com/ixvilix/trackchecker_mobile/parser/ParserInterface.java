@@ -1,7 +1,6 @@
-package n4;
+package com.ixvilix.trackchecker_mobile.parser;
 
 import com.ixvilix.trackchecker_mobile.DeliveryService;
-import com.ixvilix.trackchecker_mobile.parser.ParseResult;
 
 /**
  * Checks one track number on one delivery service

@@ -1,9 +1,6 @@
-package l4;
+package com.ixvilix.trackchecker_mobile;
 
 import android.database.Cursor;
-
-import com.ixvilix.trackchecker_mobile.DbHelper;
-import com.ixvilix.trackchecker_mobile.ServiceRegistry;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-package v4;
+package com.ixvilix.trackchecker_mobile.util;
 
 import android.content.Context;
 import android.os.Build;
