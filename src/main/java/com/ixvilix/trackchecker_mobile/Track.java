@@ -100,7 +100,7 @@ public class Track {
 	}
 
 	/** The service is still one the track is checked on, so its news are the track's */
-	public synchronized boolean isSidStale(String sid) {
+	public synchronized boolean isCheckedOn(String sid) {
 		return sids.contains(sid);
 	}
 

@@ -102,14 +102,14 @@ public class TC_ServicesUpdateWorker extends Worker {
 		// Only network state 0 goes on to the download; any other value ends with status 3.
 		if (networkState == 0) {
 			try {
-				OkHttpClient cleint = TC_Application.getHttpClient();
+				OkHttpClient client = TC_Application.getHttpClient();
 				Request request;
 				Response response;
 				Request.Builder b = new Request.Builder();
 				b.url("https://app-updates.example/updates/lastservver");
 				request = b.build();
 				AppLogger.debug(logPrefix + ". checking for new services version...");
-				response = cleint.newCall(request).execute();
+				response = client.newCall(request).execute();
 				AppLogger.debug(logPrefix + ". HTTP Response code: " + response.code());
 				if (!response.isSuccessful()) {
 					response.close();
@@ -131,7 +131,7 @@ public class TC_ServicesUpdateWorker extends Worker {
 					Request.Builder b2 = new Request.Builder();
 					b2.url("https://app-updates.example/updates/services.dat.new");
 					request = b2.build();
-					response = cleint.newCall(request).execute();
+					response = client.newCall(request).execute();
 					AppLogger.debug(logPrefix + "HTTP Response code: " + response.code());
 
 					if (!response.isSuccessful()) {
@@ -189,7 +189,7 @@ public class TC_ServicesUpdateWorker extends Worker {
 							Request.Builder b3 = new Request.Builder();
 							b3.url("https://app-updates.example/updates/changelog_sv.txt");
 							request = b3.build();
-							response = cleint.newCall(request).execute();
+							response = client.newCall(request).execute();
 							AppLogger.debug(logPrefix + "Changelog HTTP Response code: " + response.code());
 
 							// Changelog failures are only logged and never change the result.

@@ -113,11 +113,11 @@ public class TC_ServicesUpdater extends IntentService {
         Request.Builder builder;
         Request req;
 
-        boolean isManul = !intent.getBooleanExtra("manual", false);
+        boolean isScheduled = !intent.getBooleanExtra("manual", false);
         int storage_code = FileUtils.checkStorage(getApplicationContext());
 
         // no network: cancel scheduled checks
-        if (!ServiceUtils.checkNetworkAllowed(this, isManul)) {
+        if (!ServiceUtils.checkNetworkAllowed(this, isScheduled)) {
             AppLogger.info("ServicesUpdateService. No network!");
             scheduleDefault(this, true);
 
@@ -144,7 +144,7 @@ public class TC_ServicesUpdater extends IntentService {
         }
 
         try {
-            OkHttpClient resolver = TC_Application.getHttpClient();
+            OkHttpClient client = TC_Application.getHttpClient();
             int networkLastVer = 0;
 
             // check for new version
@@ -153,7 +153,7 @@ public class TC_ServicesUpdater extends IntentService {
 
             AppLogger.debug("ServicesUpdateService. checking for new services version...");
 
-            resp = resolver.newCall(req).execute();
+            resp = client.newCall(req).execute();
 
             AppLogger.debug("ServicesUpdateService. HTTP Response code: " + resp.code());
 
@@ -186,7 +186,7 @@ public class TC_ServicesUpdater extends IntentService {
             builder = new Request.Builder();
             req = builder.url("https://updates.example/updates/services.dat.new").build();
 
-            resp = resolver.newCall(req).execute();
+            resp = client.newCall(req).execute();
 
             AppLogger.debug("ServicesUpdateService. HTTP Response code: " + resp.code());
 
@@ -204,10 +204,10 @@ public class TC_ServicesUpdater extends IntentService {
             }
 
             // save to file "services.dat.new"
-            File svfn = getFileStreamPath("services.dat.new");
+            File newSvFile = getFileStreamPath("services.dat.new");
 
-            if (!NetworkUtils.saveStreamToFile(resp.body().byteStream(), svfn)) {
-                AppLogger.info("ServicesUpdateService. Failed write to file: " + svfn.getAbsolutePath());
+            if (!NetworkUtils.saveStreamToFile(resp.body().byteStream(), newSvFile)) {
+                AppLogger.info("ServicesUpdateService. Failed write to file: " + newSvFile.getAbsolutePath());
                 resp.close();
                 reportStatus(4);
                 return;
@@ -217,17 +217,17 @@ public class TC_ServicesUpdater extends IntentService {
 
             // new version downloaded successfully
             // decode it's content
-            String svHash = ServicesData.readVersion(new FileInputStream(svfn));
+            String newSvVerStr = ServicesData.readVersion(new FileInputStream(newSvFile));
 
-            if (svHash == null) {
+            if (newSvVerStr == null) {
                 AppLogger.debug("ServicesUpdateService. Failed to decode services data.");
 
-                svfn.delete();
+                newSvFile.delete();
                 reportStatus(4);
                 return;
             }
 
-            int newSvVer = VersionParser.parseInt(svHash, 0);
+            int newSvVer = VersionParser.parseInt(newSvVerStr, 0);
 
             if (newSvVer < svVer) {
                 // downloaded version is older than the current one
@@ -236,13 +236,13 @@ public class TC_ServicesUpdater extends IntentService {
             }
 
             // rename to "services.dat"
-            if (!svfn.renameTo(new File(getFilesDir(), "services.dat"))) {
+            if (!newSvFile.renameTo(new File(getFilesDir(), "services.dat"))) {
                 AppLogger.debug("ServicesUpdateService. Failed to rename services.dat.new to services.dat");
                 reportStatus(4);
                 return;
             }
 
-            AppLogger.debug("ServicesUpdateService. Services updated successfully to ver: " + svHash);
+            AppLogger.debug("ServicesUpdateService. Services updated successfully to ver: " + newSvVerStr);
 
             // download changelog
             // get the file
@@ -251,18 +251,18 @@ public class TC_ServicesUpdater extends IntentService {
             builder = new Request.Builder();
             req = builder.url("https://updates.example/updates/changelog_sv.txt").build();
 
-            resp = resolver.newCall(req).execute();
+            resp = client.newCall(req).execute();
 
             AppLogger.debug("ServicesUpdateService. Changelog HTTP Response code: " + resp.code());
 
             if (resp.isSuccessful()) {
                 if (resp.body().contentLength() != 0) {
-                    File clcf = getFileStreamPath("changelog_sv.txt");
+                    File changelogFile = getFileStreamPath("changelog_sv.txt");
 
-                    if (clcf == null) {
+                    if (changelogFile == null) {
                         AppLogger.debug("ServicesUpdateService. Failed to get output file for changelog");
                     } else {
-                        if (NetworkUtils.saveStreamToFile(resp.body().byteStream(), clcf)) {
+                        if (NetworkUtils.saveStreamToFile(resp.body().byteStream(), changelogFile)) {
                             AppLogger.debug("ServicesUpdateService. New Changelog saved to file");
                         } else {
                             AppLogger.debug("ServicesUpdateService. Failed to save changelog to file...");

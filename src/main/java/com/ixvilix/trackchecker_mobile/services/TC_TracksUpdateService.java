@@ -379,7 +379,7 @@ public class TC_TracksUpdateService extends Service {
 						// Mark track for update if it has changes on a not finalized SID
 						if (result.hasChanges()
 								&& !track.isFinalizedOn(ts.getSid())
-								&& track.isSidStale(ts.getSid())) {
+								&& track.isCheckedOn(ts.getSid())) {
 							track.setNeedsUpdate(true);
 						}
 

@@ -161,7 +161,7 @@ public class TC_DateTimePickerFragment extends DialogFragment {
 		Bundle bundle = getArguments();
 		Activity context = getActivity();
 		String title, checkBoxTitle;
-		long intialDate;
+		long initialDate;
 		boolean isCheckBoxActive;
 
 		// Without arguments or an activity, a plain dialog with no pickers is returned.
@@ -174,7 +174,7 @@ public class TC_DateTimePickerFragment extends DialogFragment {
 		isCheckBoxActive = bundle.getBoolean("checkbox");
 		// A missing flag means date mode.
 		isDateMode = bundle.getBoolean("datedlg", true);
-		intialDate = bundle.getLong("initval", 0);
+		initialDate = bundle.getLong("initval", 0);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setIcon(isDateMode ? R.drawable.ic_date : R.drawable.ic_time);
@@ -189,10 +189,10 @@ public class TC_DateTimePickerFragment extends DialogFragment {
 
 		// A given value fills the picker from UTC fields so that it matches how the result is built
 		// on OK; without one it shows the local current time.
-		Calendar cal = Calendar.getInstance(intialDate != 0 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
+		Calendar cal = Calendar.getInstance(initialDate != 0 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 
-		if (intialDate != 0) {
-			cal.setTimeInMillis(intialDate);
+		if (initialDate != 0) {
+			cal.setTimeInMillis(initialDate);
 		}
 
 		if (isDateMode) {
@@ -226,32 +226,32 @@ public class TC_DateTimePickerFragment extends DialogFragment {
 
 			.setPositiveButton(R.string.title_ok, (dialog, id) -> {
 
-				Calendar cal1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+				Calendar dateTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				// For example, in date mode the result is midnight UTC of the picked day. In time
 				// mode 14:30 gives 14*3,600,000 + 30*60,000 = 52,200,000.
-				cal1.setTimeInMillis(0); //start from epoch, only the picked fields are set
+				dateTime.setTimeInMillis(0); //start from epoch, only the picked fields are set
 
 				if (isDateMode) {
 
-					cal1.set(Calendar.YEAR, datePicker.getYear());
-					cal1.set(Calendar.MONTH, datePicker.getMonth());
-					cal1.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
+					dateTime.set(Calendar.YEAR, datePicker.getYear());
+					dateTime.set(Calendar.MONTH, datePicker.getMonth());
+					dateTime.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
 				}
 				else {
 					if (Build.VERSION.SDK_INT >= 23) {
-						cal1.set(Calendar.HOUR_OF_DAY, timePicker.getHour());
-						cal1.set(Calendar.MINUTE, timePicker.getMinute());
+						dateTime.set(Calendar.HOUR_OF_DAY, timePicker.getHour());
+						dateTime.set(Calendar.MINUTE, timePicker.getMinute());
 					}
 					else {
 						//noinspection deprecation
-						cal1.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
+						dateTime.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 						//noinspection deprecation
-						cal1.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+						dateTime.set(Calendar.MINUTE, timePicker.getCurrentMinute());
 					}
 				}
 
                 // The checkbox state is reported even when the checkbox is hidden.
-                notifyListener(false, checkBox.isChecked(), cal1.getTimeInMillis());
+                notifyListener(false, checkBox.isChecked(), dateTime.getTimeInMillis());
 			})
 
 			.setNegativeButton(R.string.title_cancel, (dialog, id) -> getDialog().cancel());

@@ -258,11 +258,11 @@ public class TC_AdUtils
         adViewContainer.setId(R.id.adviewcontainer_id);
 
         //Add divider between container body and ad container
-        View addvDivider = new View(act);
-        addvDivider.setBackgroundColor(act.getResources().getColor(TC_Application.isDarkTheme(act) ? R.color.grey_80 : R.color.grey_20));
+        View adDivider = new View(act);
+        adDivider.setBackgroundColor(act.getResources().getColor(TC_Application.isDarkTheme(act) ? R.color.grey_80 : R.color.grey_20));
         FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DpUtils.toPx(act, 8));
         dividerParams.gravity = Gravity.TOP;
-        adViewContainer.addView(addvDivider, dividerParams);
+        adViewContainer.addView(adDivider, dividerParams);
 
         // Request ad
         adViewContainer.post(() -> loadBanners(act, adViewContainer, isMainAd));
