@@ -63,7 +63,7 @@ public final class Notifier {
 				.setStyle(style)
 				.setAutoCancel(true)
 				.setDeleteIntent(TC_IntentHelperService.createRemovedNotificationIntent(context,
-						(long) type.getNotificationId()));
+						type.getNotificationId()));
 		showNotification(type, builder);
 	}
 

@@ -31,17 +31,13 @@ public class TC_IntentHelperService extends IntentService {
 	 * @param notifyId id of the removed notification
 	 * @return the PendingIntent starting this service
 	 */
-	public static PendingIntent createRemovedNotificationIntent(Context context, Long notifyId) {
-		PendingIntent retPendingIntent = null;
-		
+	public static PendingIntent createRemovedNotificationIntent(Context context, long notifyId) {
 		Intent retIntent = new Intent(context, TC_IntentHelperService.class);
 		retIntent.setAction(ACTION_REMOVED_NOTIFICATION).
 			putExtra(NOTIFICATION_ID, notifyId);
 		// Intents differing only in extras match, so the id is the request code: each id keeps a
 		// PendingIntent of its own with its own extras.
-		retPendingIntent = PendingIntent.getService(context, notifyId.intValue(), retIntent, 0);
-
-		return retPendingIntent;
+		return PendingIntent.getService(context, (int) notifyId, retIntent, 0);
 	}
 
 	@Override
@@ -54,7 +50,7 @@ public class TC_IntentHelperService extends IntentService {
 			AppLogger.info("ACTION_REMOVED_NOTIFICATION received");
 			
 			// A missing extra yields 0.
-			Long notifyId = intent.getLongExtra(NOTIFICATION_ID, 0);
+			long notifyId = intent.getLongExtra(NOTIFICATION_ID, 0);
 			Notifier.getInstance().onNotificationRemoved(notifyId);
 		}
 	}

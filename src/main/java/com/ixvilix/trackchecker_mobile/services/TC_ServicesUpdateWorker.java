@@ -29,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 public class TC_ServicesUpdateWorker extends Worker {
 	public static final String TAG = TC_ServicesUpdateWorker.class.getSimpleName();
@@ -105,9 +104,7 @@ public class TC_ServicesUpdateWorker extends Worker {
 				OkHttpClient client = TC_Application.getHttpClient();
 				Request request;
 				Response response;
-				Request.Builder b = new Request.Builder();
-				b.url("https://app-updates.example/updates/lastservver");
-				request = b.build();
+				request = new Request.Builder().url("https://app-updates.example/updates/lastservver").build();
 				AppLogger.debug(logPrefix + ". checking for new services version...");
 				response = client.newCall(request).execute();
 				AppLogger.debug(logPrefix + ". HTTP Response code: " + response.code());
@@ -119,8 +116,7 @@ public class TC_ServicesUpdateWorker extends Worker {
 					return Result.retry();
 				}
 
-				ResponseBody body = response.body();
-				String newVerStr = body.string();
+				String newVerStr = response.body().string();
 				response.close();
 
 				// Text that does not parse gives 0, which is never newer than a loaded version.
@@ -128,9 +124,7 @@ public class TC_ServicesUpdateWorker extends Worker {
 
 				if (newVer > svcver) {
 					AppLogger.debug(logPrefix + "Downloading new services.dat...");
-					Request.Builder b2 = new Request.Builder();
-					b2.url("https://app-updates.example/updates/services.dat.new");
-					request = b2.build();
+					request = new Request.Builder().url("https://app-updates.example/updates/services.dat.new").build();
 					response = client.newCall(request).execute();
 					AppLogger.debug(logPrefix + "HTTP Response code: " + response.code());
 
@@ -186,9 +180,7 @@ public class TC_ServicesUpdateWorker extends Worker {
 							AppLogger.debug(logPrefix + "Services updated successfully to ver: " + checkVerStr);
 							// grab changelog
 							AppLogger.debug(logPrefix + "Downloading changelog...");
-							Request.Builder b3 = new Request.Builder();
-							b3.url("https://app-updates.example/updates/changelog_sv.txt");
-							request = b3.build();
+							request = new Request.Builder().url("https://app-updates.example/updates/changelog_sv.txt").build();
 							response = client.newCall(request).execute();
 							AppLogger.debug(logPrefix + "Changelog HTTP Response code: " + response.code());
 

@@ -110,7 +110,6 @@ public class TC_ServicesUpdater extends IntentService {
         }
 
         Response resp;
-        Request.Builder builder;
         Request req;
 
         boolean isScheduled = !intent.getBooleanExtra("manual", false);
@@ -148,8 +147,7 @@ public class TC_ServicesUpdater extends IntentService {
             int networkLastVer = 0;
 
             // check for new version
-            builder = new Request.Builder();
-            req = builder.url("https://updates.example/updates/lastservver").build();
+            req = new Request.Builder().url("https://updates.example/updates/lastservver").build();
 
             AppLogger.debug("ServicesUpdateService. checking for new services version...");
 
@@ -183,8 +181,7 @@ public class TC_ServicesUpdater extends IntentService {
             AppLogger.debug("ServicesUpdateService. Downloading new services.dat...");
 
             // get the file
-            builder = new Request.Builder();
-            req = builder.url("https://updates.example/updates/services.dat.new").build();
+            req = new Request.Builder().url("https://updates.example/updates/services.dat.new").build();
 
             resp = client.newCall(req).execute();
 
@@ -248,8 +245,7 @@ public class TC_ServicesUpdater extends IntentService {
             // get the file
             AppLogger.debug("ServicesUpdateService. Downloading changelog...");
 
-            builder = new Request.Builder();
-            req = builder.url("https://updates.example/updates/changelog_sv.txt").build();
+            req = new Request.Builder().url("https://updates.example/updates/changelog_sv.txt").build();
 
             resp = client.newCall(req).execute();
 

@@ -109,7 +109,7 @@ public class TC_TracksUpdateService extends Service {
 	private final TC_Application application;
 
 	// Pool of tracks to be updated
-	private final ConcurrentLinkedQueue pendingTracks = new ConcurrentLinkedQueue();
+	private final ConcurrentLinkedQueue<Track> pendingTracks = new ConcurrentLinkedQueue<>();
 
 	// Updating track ids
 	private final List<Long> updatingTrackIds = Collections
@@ -177,7 +177,7 @@ public class TC_TracksUpdateService extends Service {
 				try {
 					int updateCount = track.getUpdateCount();
 
-					java.util.List<DeliveryService> services = application.serviceRegistry
+					List<DeliveryService> services = application.serviceRegistry
 							.getServices(application.serviceRegistry
 									.getSidsOf(track.getSids()));
 
@@ -246,7 +246,6 @@ public class TC_TracksUpdateService extends Service {
 		 *            Parser service instance to query
 		 * @return Parser results or null if nothing was found
 		 */
-		@SuppressWarnings("unchecked")
 		public ParseResult checkTrack(String trackNo, DeliveryService ts) {
 			ParseResult result = null;
 
@@ -396,7 +395,7 @@ public class TC_TracksUpdateService extends Service {
 								// Duplicates are compared case-insensitively, so a number
 								// differing only in case is not added again.
 								if (!Iterators.any(trackNos.iterator(),
-										given -> matchesIgnoreCase(paralTrackNo, (String) given))) {
+										given -> matchesIgnoreCase(paralTrackNo, given))) {
 									AppLogger.infoFormat(logTag + "New trackNo detected: %s", paralTrackNo);
 									trackNos.add(paralTrackNo);
 									track.addTrackNo(paralTrackNo);
@@ -740,7 +739,6 @@ public class TC_TracksUpdateService extends Service {
 	 * 
 	 * @return True if there were tracks to update, False otherwise
 	 */
-	@SuppressWarnings("unchecked")
 	private synchronized boolean startAllTracksUpdate() {
 		boolean hasPendingTracks = false;
 		long updateTime = 0;
@@ -867,7 +865,7 @@ public class TC_TracksUpdateService extends Service {
 			sendUpdatingState();
 
 			Track pending;
-			while ((pending = (Track) pendingTracks.poll()) != null) {
+			while ((pending = pendingTracks.poll()) != null) {
 				if (stopRequested) {
 					break;
 				}
@@ -1024,7 +1022,7 @@ public class TC_TracksUpdateService extends Service {
 	public static void scheduleNextUpdate(boolean forceUpdate, int interval, boolean wasUpdating) {
 		Context context = TC_Application.getInstance();
 		// wasUpdating true always takes the cancel branch below.
-		boolean isUpdating = (wasUpdating ? true : (CommonUtils.getActiveTrackCount(context) != 0));
+		boolean isUpdating = wasUpdating || CommonUtils.getActiveTrackCount(context) != 0;
 		String message = null;
 
 		boolean autoCheck = Prefs.getBoolean(Prefs.KEY_AUTO_UPDATE, true);

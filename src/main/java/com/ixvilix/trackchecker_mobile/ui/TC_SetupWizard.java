@@ -315,18 +315,18 @@ public class TC_SetupWizard extends AppCompatActivity implements View.OnClickLis
             skipWelcome = intent.getBooleanExtra("SKIP_WELCOME", false);
 
         //Find controls
-        prevButton = (Button) findViewById(R.id.btn_prev);
-        nextButton = (Button) findViewById(R.id.btn_next);
+        prevButton = findViewById(R.id.btn_prev);
+        nextButton = findViewById(R.id.btn_next);
         prevButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
 
-        applyCheckBox = (CheckBox) findViewById(R.id.chk_apply);
+        applyCheckBox = findViewById(R.id.chk_apply);
 
-        countrySpinner = (Spinner) findViewById(R.id.countries);
+        countrySpinner = findViewById(R.id.countries);
 
         savedServices = Prefs.getString(Prefs.KEY_SERVICES, "");
 
-        servicesList = (TC_ServicesListView) findViewById(R.id.services_list);
+        servicesList = findViewById(R.id.services_list);
 
         //Init controls
         countryHelper = CountrySelector.create(this, null, null, null, false, countrySpinner, null, servicesList);
@@ -358,8 +358,7 @@ public class TC_SetupWizard extends AppCompatActivity implements View.OnClickLis
             showPage(savedInstanceState.getInt("page"));
 
             // The user's ticks are restored after showPage, which checks the saved or default ones
-            String tmpServices = savedInstanceState.getString("services");
-            servicesList.setCheckedList(tmpServices);
+            servicesList.setCheckedList(savedInstanceState.getString("services"));
         } else if (skipWelcome) {
             showPage(1);
         }

@@ -43,7 +43,7 @@ public class TC_StatisticsActivity extends AppCompatActivity {
         //Prepare UI
         setContentView(R.layout.statistics);
 
-        TableLayout tableStats = (TableLayout) findViewById(R.id.stat_table_database);
+        TableLayout tableStats = findViewById(R.id.stat_table_database);
 
         //Get values
         DbHelper.Statistics stats = TC_Application.getInstance().dbHelper.getStatistics(false);

@@ -86,7 +86,7 @@ public class TC_CustomCheckListDialogFragment extends DialogFragment {
         }
 
         CheckListAdapter(Context context, String[] items, int [] initStates, boolean isTriStates) {
-            super(context, isTriStates ? R.layout.select_dialog_tristate_item : R.layout.select_dialog_tristate_item, items); // TODO erase reduntdant arg
+            super(context, R.layout.select_dialog_tristate_item, items);
             states = initStates;
         }
 
@@ -143,7 +143,7 @@ public class TC_CustomCheckListDialogFragment extends DialogFragment {
             holder.checkBox.setTag(position);
             holder.checkBox.setState(states[position]);
             holder.checkBox.setOnTriStateCheckedChangeListener((cb, value) -> {
-                states[((Integer) cb.getTag()).intValue()] = value;
+                states[(Integer) cb.getTag()] = value;
             });
 
             return view;

@@ -43,7 +43,7 @@ public class TC_ServicesFragment extends Fragment
 	
 	private void setupCountryFilter() {
 		TC_Application app = TC_Application.getInstance();
-		ArrayList list = new ArrayList<>(app.servicesData.getCountries());
+		ArrayList<String> list = new ArrayList<>(app.servicesData.getCountries());
 
 		countryAdapter = new Adapters.CountryAdapter(getActivity(), null, list, true);
 
@@ -99,13 +99,13 @@ public class TC_ServicesFragment extends Fragment
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.edit_track_services_frag, null);
 		
-		servicesList = (TC_ServicesListView)v.findViewById(R.id.services_list);
+		servicesList = v.findViewById(R.id.services_list);
         servicesList.setCheckedFirst(true);
 
 		showAllServices = !Prefs.getBoolean(Prefs.SERVICES_SELECTED_ONLY, false);
 		
-		countrySpinner = (Spinner)v.findViewById(R.id.countries);
-		counterView = (TextView)v.findViewById(R.id.counter);		
+		countrySpinner = v.findViewById(R.id.countries);
+		counterView = v.findViewById(R.id.counter);		
 		
 		setupCountryFilter();
 						
@@ -120,7 +120,7 @@ public class TC_ServicesFragment extends Fragment
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		applyFilter(newText.toString());					
+		applyFilter(newText);					
 		return true;
 	}
 
@@ -137,7 +137,7 @@ public class TC_ServicesFragment extends Fragment
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		applyFilter(query.toString());					
+		applyFilter(query);					
 		return true;
 	}
 	

@@ -154,7 +154,7 @@ public class TC_AdUtils
         };
 
         // Decide to show banner or not
-        boolean  showAdMobBanner = (admobCoverage == 100 ? true : false);
+        boolean showAdMobBanner = admobCoverage == 100;
         if(!showAdMobBanner && admobCoverage != 0) {
             // The rounded value ranges over 0..100 inclusive, with 0 and 100 at half weight. A
             // coverage of 30 therefore passes for about 30.5% of draws, not exactly 30%.
@@ -370,7 +370,7 @@ public class TC_AdUtils
         adViewContainer.removeView(googleAdView);
 
         // Decide to show yAd banner or not
-        boolean showAdYaBanner = (yandexCoverage == 100 ? true : false);
+        boolean showAdYaBanner = yandexCoverage == 100;
         if(!showAdYaBanner && yandexCoverage != 0) {
             long randomVal = Math.round(Math.random() * 100.0);
             showAdYaBanner = (randomVal <= yandexCoverage);
