@@ -44,9 +44,9 @@ public class TC_RedStageCheckerService extends IntentService {
 
         if (enable && !clear) {
             long now = System.currentTimeMillis();
-            long time = Prefs.getLong(Prefs.RED_STAGE_CHECK_TIME, now - 86400000L);
+            long time = Prefs.getLong(Prefs.RED_STAGE_CHECK_TIME, now - AlarmManager.INTERVAL_DAY);
             
-            time += 86400000L; // every day
+            time += AlarmManager.INTERVAL_DAY; // every day
             if (time <= now) {
                 time = now + 60 * 1000; // in a 1 minute if it's time is off
             }
@@ -55,7 +55,7 @@ public class TC_RedStageCheckerService extends IntentService {
                     + TimeUtils.formatTime(c, time, false));
 
             // schedule an alarm
-            alarm.setInexactRepeating(AlarmManager.RTC, time, 86400000L, redStageIntent);
+            alarm.setInexactRepeating(AlarmManager.RTC, time, AlarmManager.INTERVAL_DAY, redStageIntent);
         }
 	}
 	

@@ -98,8 +98,8 @@ public class TC_ServicesUpdateWorker extends Worker {
 			return Result.failure();
 		}
 
-		// Only network state 0 goes on to the download; any other value ends with status 3.
-		if (networkState == 0) {
+		// Only NETWORK_OK goes on to the download; any other value ends with status 3.
+		if (networkState == NetworkUtils.NETWORK_OK) {
 			try {
 				OkHttpClient client = TC_Application.getHttpClient();
 				Request request;

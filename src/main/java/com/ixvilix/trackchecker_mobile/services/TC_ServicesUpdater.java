@@ -57,7 +57,7 @@ public class TC_ServicesUpdater extends IntentService {
 
         if (!clear) {
             // do not schedule while the storage check reports a problem
-            clear = FileUtils.checkStorage(context.getApplicationContext()) != 0;
+            clear = FileUtils.checkStorage(context.getApplicationContext()) != FileUtils.STORAGE_OK;
         }
 
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -136,7 +136,7 @@ public class TC_ServicesUpdater extends IntentService {
             }
         }
 
-        if (storage_code != 0) {
+        if (storage_code != FileUtils.STORAGE_OK) {
             AppLogger.debug("Can not check services update");
             reportStatus(3);
             return;

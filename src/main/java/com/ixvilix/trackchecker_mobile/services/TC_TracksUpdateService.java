@@ -13,12 +13,14 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationCompat;
 
 import com.google.common.collect.Iterators;
 import com.ixvilix.trackchecker_mobile.AppLogger;
 import com.ixvilix.trackchecker_mobile.DailyTask;
+import com.ixvilix.trackchecker_mobile.DbHelper;
 import com.ixvilix.trackchecker_mobile.DeliveryService;
 import com.ixvilix.trackchecker_mobile.NotificationType;
 import com.ixvilix.trackchecker_mobile.Notifier;
@@ -753,7 +755,7 @@ public class TC_TracksUpdateService extends Service {
 					"TrackChecker_SchedulerThread");
 
 			// Get tracks to check
-			tracks = application.dbHelper.getTracks(1);
+			tracks = application.dbHelper.getTracks(DbHelper.TRACKS_ACTIVE);
 
 			if (tracks != null && tracks.length > 0) {
 				for (Track track : tracks) {
@@ -926,8 +928,7 @@ public class TC_TracksUpdateService extends Service {
 		String date = Prefs.getString(Prefs.KEY_DAILY_TASK_DATE, "");			
 		long currentTime = System.currentTimeMillis();
 		
-		// 86400000 ms is one day
-		if (!TextUtils.isEmpty(date) && (currentTime - TimeUtils.parseDate(date) < 86400000L)) {
+		if (!TextUtils.isEmpty(date) && (currentTime - TimeUtils.parseDate(date) < DateUtils.DAY_IN_MILLIS)) {
 			return;
 		}
 		

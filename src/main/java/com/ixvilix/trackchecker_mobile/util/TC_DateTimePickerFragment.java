@@ -201,7 +201,7 @@ public class TC_DateTimePickerFragment extends DialogFragment {
 		else {
             timePicker.setIs24HourView(DateFormat.is24HourFormat(this.getContext()));
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				timePicker.setHour(cal.get(Calendar.HOUR_OF_DAY));
 				timePicker.setMinute(cal.get(Calendar.MINUTE));
 			}
@@ -238,7 +238,7 @@ public class TC_DateTimePickerFragment extends DialogFragment {
 					dateTime.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
 				}
 				else {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						dateTime.set(Calendar.HOUR_OF_DAY, timePicker.getHour());
 						dateTime.set(Calendar.MINUTE, timePicker.getMinute());
 					}

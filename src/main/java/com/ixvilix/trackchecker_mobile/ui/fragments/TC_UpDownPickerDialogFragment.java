@@ -102,7 +102,7 @@ public class TC_UpDownPickerDialogFragment extends DialogFragment {
             picker.setWrapSelectorWheel(false);
 
             // API 29+ can modify the picker's text size
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 picker.setTextSize(UiUtils.toPixels(getActivity(), 18));
 
             // show dialog
