@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 
-/** The rules the jobs rest on: services data, services of a track, events shown, consolidation */
+/** Rules of the services data, the services of a track, the events shown and the consolidation */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final DbHelper db = app().dbHelper;
